@@ -86,6 +86,7 @@ public class Land extends TaltaLinActivity{
         report=(RadioButton)findViewById(R.id.radio_button3);
         ireturn=(RadioButton)findViewById(R.id.radio_button4);
         progressBar1=(ProgressBar)findViewById(R.id.progressBar1);
+        setbtnsize();
         
         // Registered users get no floating sprite; the others see it and receive push messages.
         if(getprefer("registed").equals("true")){
@@ -197,8 +198,8 @@ public class Land extends TaltaLinActivity{
 		if(getprefer("itype").equals("nil")){
 			setprefer("itype", "nolimit");
 		}
-		if(getprefer("utest").equals("nil")){
-			setprefer("utest", "nolimit");
+		if(getprefer("itest").equals("nil")){
+			setprefer("itest", "nolimit");
 		}
 
 		//难度

@@ -71,6 +71,8 @@ public class DownloadTask implements TaskListener {
 	private void writeStream(InputStream input) {
     	Logger.log("kuzai__log", "-------------writeFile with mode : " + this.mode);
         RandomAccessFile out = null;
+        // A retry in the catch replaces this.connection, so finally closes the one read here.
+        HttpResponse2 connection = this.connection;
 
         try {
             // 创建缓存文件
@@ -79,13 +81,11 @@ public class DownloadTask implements TaskListener {
             int n;
 
 			if(this.mode == 1) {
-				// Resuming needs "Accept-Ranges: bytes". Otherwise the task falls back to mode 0
-				// and reconnects, and the throw reaches the catch, which calls recoverDownload a
-				// second time. One such response therefore uses two retries.
+				// Resuming needs "Accept-Ranges: bytes". Otherwise the task falls back to mode 0,
+				// and the throw reaches the catch, whose recoverDownload reconnects.
 				if(!"bytes".equalsIgnoreCase((String)this.connection.getHeaders().get("Accept-Ranges"))) {
 					Logger.log("kuzai__log", "re download this app !!! ");
 					this.mode = 0;
-					this.recoverDownload((Exception)null);
 					throw new RuntimeException("服务器不支持断点，重新下载");
 				}
 
@@ -132,10 +132,10 @@ public class DownloadTask implements TaskListener {
 				}
 			}
 
-            e.renameTo(this.file);
 			// n is -1 only when the stream ended. A stop through state leaves n at 0 or a byte
-			// count, so the task is not marked state 4.
+			// count, so the temp file is kept and the task is not marked state 4.
 			if(n == -1) {
+				e.renameTo(this.file);
 				this.setState2(4);
 			}
         } catch (Exception e) {
@@ -149,7 +149,7 @@ public class DownloadTask implements TaskListener {
                     e.printStackTrace();
                 }
             }
-            this.connection.close();
+            connection.close();
         }
     }
 
