@@ -43,7 +43,7 @@ public class QuizTest extends AppTest {
 
 	int count(String stype, String selected) {
 		dbHelper db = new dbHelper(land, "igrammar", null, 1);
-		Cursor c = db.select("igrammars", "stype='" + stype + "' and selected='" + selected + "'");
+		Cursor c = db.getReadableDatabase().query("igrammars", null, "stype=? and selected=?", new String[] { stype, selected }, null, null, null);
 		int n = c.getCount();
 		c.close();
 		db.close();
