@@ -31,7 +31,7 @@ public class TaskStore extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 
-	public synchronized List loadAll() {
+	public List loadAll() {
 		List<TaskRecord> records = new ArrayList<TaskRecord>();
 		Cursor c = getReadableDatabase().query(TABLE, null, null, null, null, null, null);
 		while (c.moveToNext()) {
@@ -51,15 +51,15 @@ public class TaskStore extends SQLiteOpenHelper {
 		return records;
 	}
 
-	public synchronized void add(TaskRecord record) {
+	public void add(TaskRecord record) {
 		getWritableDatabase().insertWithOnConflict(TABLE, null, values(record), SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
-	public synchronized void remove(TaskRecord record) {
+	public void remove(TaskRecord record) {
 		getWritableDatabase().delete(TABLE, WHERE, new String[] { record.url, record.filePath });
 	}
 
-	public synchronized void update(TaskRecord record) {
+	public void update(TaskRecord record) {
 		getWritableDatabase().update(TABLE, values(record), WHERE, new String[] { record.url, record.filePath });
 	}
 

@@ -12,8 +12,6 @@ import android.view.View;
 
 import com.waps.AppConnect;
 
-import java.util.ArrayList;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -23,9 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MenuTest extends AppTest {
 	/** Presses 更多, then builds the options menu and picks the item whose title holds the given text. */
 	static void menu(Activity activity, String title) {
-		ArrayList<View> more = new ArrayList<View>();
-		activity.getWindow().getDecorView().findViewsWithText(more, "更多", View.FIND_VIEWS_WITH_TEXT);
-		more.get(0).performClick();
+		press(activity, "更多");
 		Menu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {

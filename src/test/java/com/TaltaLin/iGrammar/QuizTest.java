@@ -33,7 +33,7 @@ public class QuizTest extends AppTest {
 	}
 
 	String text(int id) {
-		return ((TextView) land.findViewById(id)).getText().toString();
+		return text(land, id);
 	}
 
 	void answer(int radioButton) {

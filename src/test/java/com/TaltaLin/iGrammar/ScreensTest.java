@@ -5,14 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.TaltaLin.dbHelper;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,10 +31,6 @@ public class ScreensTest extends AppTest {
 		}
 		db.close();
 		return Robolectric.setupActivity(Subjects.class);
-	}
-
-	static String text(Subjects s, int id) {
-		return ((TextView) s.findViewById(id)).getText().toString();
 	}
 
 	static String title(ListView list, int position) {
@@ -77,9 +70,7 @@ public class ScreensTest extends AppTest {
 		Feedbacks f = Robolectric.setupActivity(Feedbacks.class);
 		WebView page = f.findViewById(R.id.webview3);
 		assertEquals("http://s.example/igrammar/feedbacks.php?imei=" + IMEI, shadowOf(page).getLastLoadedUrl());
-		ArrayList<View> back = new ArrayList<View>();
-		f.getWindow().getDecorView().findViewsWithText(back, "返回", View.FIND_VIEWS_WITH_TEXT);
-		back.get(0).performClick();
+		press(f, "返回");
 		assertTrue(f.isFinishing());
 	}
 }
