@@ -1,5 +1,6 @@
 package com.TaltaLin.iGrammar;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,11 +75,22 @@ public abstract class AppTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** Clicks the screen's button that has no id, found by its label. */
+	/** Clicks the screen's button that has no id, found by its label; it must show whole. */
 	static void press(Activity activity, String label) {
 		ArrayList<View> found = new ArrayList<View>();
 		activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		assertWhole(activity, (TextView) found.get(0));
 		found.get(0).performClick();
+	}
+
+	/** The button is shown whole inside the window. */
+	static void assertWhole(Activity activity, TextView button) {
+		View window = activity.getWindow().getDecorView();
+		int[] at = new int[2];
+		button.getLocationInWindow(at);
+		assertTrue(button.getText() + " at " + at[0] + "," + at[1] + " " + button.getWidth() + "x" + button.getHeight(),
+				button.isShown() && at[0] >= 0 && at[1] >= 0 && button.getWidth() > 0
+						&& at[0] + button.getWidth() <= window.getWidth() && at[1] + button.getHeight() <= window.getHeight());
 	}
 
 	static AlertDialog dialog() {

@@ -15,6 +15,7 @@ import com.TaltaLin.dbHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
@@ -131,6 +132,23 @@ public class QuizTest extends AppTest {
 		assertTrue(ShadowToast.showedToast("收藏本题成功"));
 		assertEquals(1, count("f", "c"));
 		assertEquals(0, count("e", "c"));
+	}
+
+	@Test
+	public void buttonsShowWholeAndMoreOpensMenuOnSmallAndPhoneScreens() throws Exception {
+		for (String screen : new String[] { "w320dp-h470dp-mdpi", "w360dp-h640dp-xxhdpi" }) {
+			RuntimeEnvironment.setQualifiers(screen);
+			choose(0);
+			await(() -> text(R.id.tv).length() > 0);
+			assertWhole(land, (TextView) land.findViewById(R.id.radio_button1));
+			answer(R.id.radioButton2);
+			idle();
+			assertWhole(land, (TextView) land.findViewById(R.id.radio_button2));
+			assertWhole(land, (TextView) land.findViewById(R.id.radio_button4));
+			press(land, "收藏");
+			MenuTest.menu(land, "交流区");
+			assertEquals(Feedbacks.class.getName(), shadowOf(land).getNextStartedActivity().getComponent().getClassName());
+		}
 	}
 
 	@Test
