@@ -264,8 +264,7 @@ public class TaltaLinActivity extends Activity implements UpdatePointsNotifier {
 			try {
 				HttpURLConnection conn = (HttpURLConnection) url
 						.openConnection();
-				int theTotal = Integer.parseInt(conn
-						.getHeaderField("Content-Length"));
+				int theTotal = conn.getContentLength();
 				int current = 0;
 				long tm = Calendar.getInstance().getTimeInMillis();
 				InputStream is;
@@ -376,7 +375,9 @@ public class TaltaLinActivity extends Activity implements UpdatePointsNotifier {
 							builder1.append(line1);
 							line1 = in1.readLine();
 						}
+						in1.close();
 					}
+					httpClient.getConnectionManager().shutdown();
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				} catch (ClientProtocolException e) {

@@ -254,7 +254,12 @@ public class dbHelper extends SQLiteOpenHelper{
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		// The tests list is made again; the questions, error set and favourites are kept.
+		db.execSQL("drop table if exists itests");
+		db.execSQL("alter table igrammars rename to igrammars_old");
 		onCreate(db);
+		db.execSQL("insert into igrammars select * from igrammars_old");
+		db.execSQL("drop table igrammars_old");
 	}
 
 	/**

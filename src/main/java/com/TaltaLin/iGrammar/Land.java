@@ -397,6 +397,7 @@ public class Land extends TaltaLinActivity{
 		rb3.setEnabled(true);
 		rb4.setEnabled(true);
 		tvexplanation.setText("");
+		result="x";
 	    tv4.setText("请选择正确的答案后按提交 \\(^o^)/~");
 	    
 	    
@@ -515,7 +516,7 @@ public class Land extends TaltaLinActivity{
    		// every time.
    		selectorlayout=(LinearLayout)getLayoutInflater().inflate(R.layout.selector, null);
    		iinitsp(selectorlayout);
-   		new AlertDialog.Builder(Land.this)
+   		level=new AlertDialog.Builder(Land.this)
    		.setTitle("请选择题型")
    		.setView(selectorlayout)
    		.setPositiveButton("确定", new DialogInterface.OnClickListener() {                                              

@@ -311,6 +311,7 @@ public class DownloadTask implements TaskListener {
 					this.setState2(1);
 					this.manager.addTask(this);
 				} else if((!this.manager.isTracked(this) || task1.state == 4 || task1.state == 5) && this.file != null) {
+					this.manager.removeTask(task1);
 					this.downloadedSize = 0;
 					this.setState2(1);
 					this.manager.addTask(this);

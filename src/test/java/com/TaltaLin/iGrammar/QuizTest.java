@@ -84,6 +84,13 @@ public class QuizTest extends AppTest {
 	}
 
 	@Test
+	public void middleClosesSelector() {
+		land = Robolectric.setupActivity(Land.class);
+		land.middle(null);
+		assertTrue(!dialog().isShowing());
+	}
+
+	@Test
 	public void answeringCountsRightAndStoresWrong() throws Exception {
 		choose(0);
 		await(() -> text(R.id.tv).length() > 0);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.Cursor;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -63,6 +64,19 @@ public class ScreensTest extends AppTest {
 		assertEquals("您一共做错了1道题", text(s, R.id.textView1));
 		assertEquals("e", s.getprefer("stype"));
 		assertEquals("切换到收藏题集", text(s, R.id.radio_button1));
+	}
+
+	@Test
+	public void upgradeRemakesTestsAndKeepsStoredQuestions() {
+		Subjects s = open("f", "e1", "f2");
+		dbHelper db = new dbHelper(context(), "igrammar", null, 1);
+		db.onUpgrade(db.getWritableDatabase(), 1, 2);
+		Cursor tests = db.select("itests", null);
+		assertEquals(88, tests.getCount());
+		tests.close();
+		db.close();
+		s.findViewById(R.id.radio_button1).performClick();
+		assertEquals("您一共做错了1道题", text(s, R.id.textView1));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.ralrorix.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -169,6 +170,21 @@ public class DownloadTest {
 		assertFalse(file.exists());
 		task.resume();
 		await(() -> task.getState() == 4);
+		assertArrayEquals(pkg, read(file));
+	}
+
+	@Test
+	public void startingAFailedTaskAgainReplacesIt() throws Exception {
+		byte[] cut = answer(200, "", pkg, 100);
+		RawServer raw = new RawServer(cut, cut, cut, cut, answer(200, "", pkg, pkg.length));
+		DownloadTask failed = new DownloadTask(raw.url(), file, 0);
+		failed.start();
+		await(() -> failed.getState() == 5);
+		DownloadTask again = new DownloadTask(raw.url(), file, 0);
+		again.start();
+		await(() -> again.getState() == 4);
+		assertEquals(1, manager.getTasks().size());
+		assertSame(again, manager.getTasks().get(0));
 		assertArrayEquals(pkg, read(file));
 	}
 
