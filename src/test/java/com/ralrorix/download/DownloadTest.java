@@ -86,6 +86,20 @@ public class DownloadTest {
 		return Files.readAllBytes(f.toPath());
 	}
 
+	/** A server that cuts its first four answers short, then sends the whole package. */
+	RawServer cutFourTimes() throws IOException {
+		byte[] cut = answer(200, "", pkg, 100);
+		return new RawServer(cut, cut, cut, cut, answer(200, "", pkg, pkg.length));
+	}
+
+	/** Starts a mode-0 task on url and waits until its retries are used up (state 5). */
+	DownloadTask failed(String url) throws InterruptedException {
+		DownloadTask task = new DownloadTask(url, file, 0);
+		task.start();
+		await(() -> task.getState() == 5);
+		return task;
+	}
+
 	@Test
 	public void downloadsThroughTmpWithProgressAndStates() throws Exception {
 		List<Integer> states = Collections.synchronizedList(new ArrayList<Integer>());
@@ -161,11 +175,8 @@ public class DownloadTest {
 
 	@Test
 	public void failedTransferRetriesThreeTimesThenResumeFinishes() throws Exception {
-		byte[] cut = answer(200, "", pkg, 100);
-		RawServer raw = new RawServer(cut, cut, cut, cut, answer(200, "", pkg, pkg.length));
-		DownloadTask task = new DownloadTask(raw.url(), file, 0);
-		task.start();
-		await(() -> task.getState() == 5);
+		RawServer raw = cutFourTimes();
+		DownloadTask task = failed(raw.url());
 		assertEquals(4, raw.ranges.size());
 		assertFalse(file.exists());
 		task.resume();
@@ -175,11 +186,8 @@ public class DownloadTest {
 
 	@Test
 	public void startingAFailedTaskAgainReplacesIt() throws Exception {
-		byte[] cut = answer(200, "", pkg, 100);
-		RawServer raw = new RawServer(cut, cut, cut, cut, answer(200, "", pkg, pkg.length));
-		DownloadTask failed = new DownloadTask(raw.url(), file, 0);
-		failed.start();
-		await(() -> failed.getState() == 5);
+		RawServer raw = cutFourTimes();
+		failed(raw.url());
 		DownloadTask again = new DownloadTask(raw.url(), file, 0);
 		again.start();
 		await(() -> again.getState() == 4);
