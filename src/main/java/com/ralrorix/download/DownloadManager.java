@@ -2,7 +2,7 @@ package com.ralrorix.download;
 
 import android.content.Context;
 
-import com.ralrorix.net.FileRegistry;
+import com.ralrorix.net.ConnectionRegistry;
 import com.ralrorix.util.Logger;
 
 import java.util.Iterator;
@@ -14,11 +14,11 @@ import java.util.List;
  * into store.
  */
 public class DownloadManager {
-	private FileRegistry fileRegistry;
+	private ConnectionRegistry connectionRegistry;
 	private boolean paused;
 	private boolean stopped;
 	private TaskStore store;
-	private LinkedList tasks;
+	private LinkedList<DownloadTask> tasks;
 	private static DownloadManager instance;
 	Context context;
 
@@ -28,13 +28,13 @@ public class DownloadManager {
 		// peekInstance(). Without this, restored tasks would hold a null manager.
 		instance = this;
 		this.context = context;
-		this.fileRegistry = new FileRegistry();
-		this.tasks = new LinkedList();
+		this.connectionRegistry = new ConnectionRegistry();
+		this.tasks = new LinkedList<DownloadTask>();
 		this.store = new TaskStore(context);
-		Iterator iterator = this.store.loadAll().iterator();
+		Iterator<TaskRecord> records = this.store.loadAll().iterator();
 		DownloadTask task;
-		while(iterator.hasNext()) {
-			TaskRecord record = (TaskRecord)iterator.next();
+		while(records.hasNext()) {
+			TaskRecord record = records.next();
 			task = new DownloadTask(context, record);
 			int state = task.getState();
 			switch(state) {
@@ -42,23 +42,20 @@ public class DownloadManager {
 			case 1:
 			case 2:
 			case 3:
-				task.setState2(5);
+				task.setState(5);
 				break;
 			case 4:
-			default:
 				// completed tasks are not kept in the list
-				if(state == 4) {
-					continue;
-				}
+				continue;
 			}
 			this.tasks.add(task);
 		}
 
 		Logger.log("task size == " + this.tasks.size());
-		iterator = this.tasks.iterator();
+		Iterator<DownloadTask> iterator = this.tasks.iterator();
 
 		while(iterator.hasNext()) {
-			task = (DownloadTask)iterator.next();
+			task = iterator.next();
 			Logger.log(task.toString());
 		}
 
@@ -105,7 +102,7 @@ public class DownloadManager {
 	public DownloadTask findTask(DownloadTask task) {
 		synchronized(this.tasks) {
 			for(int i = 0; i < this.tasks.size(); ++i) {
-				DownloadTask tmpTask = (DownloadTask)this.tasks.get(i);
+				DownloadTask tmpTask = this.tasks.get(i);
 				if(tmpTask.equals(task)) {
 					return tmpTask;
 				}
@@ -123,7 +120,7 @@ public class DownloadManager {
 		synchronized(this.tasks) {
 			this.tasks.add(task);
 			this.store.add(this.toRecord(task));
-			this.fileRegistry.register(task.getConnection());
+			this.connectionRegistry.register(task.getConnection());
 		}
 
 	}
@@ -132,7 +129,7 @@ public class DownloadManager {
 		return this.stopped;
 	}
 
-	public List getTasks() {
+	public List<DownloadTask> getTasks() {
 		return this.tasks;
 	}
 
@@ -152,7 +149,7 @@ public class DownloadManager {
 		synchronized(this.tasks) {
 			if(this.tasks.contains(task)) {
 				task.getConnection().disconnect();
-				this.fileRegistry.register(task.getConnection());
+				this.connectionRegistry.register(task.getConnection());
 			}
 
 		}

@@ -3,7 +3,7 @@ package com.ralrorix.download;
 import android.content.Context;
 
 import com.ralrorix.net.HttpConnector;
-import com.ralrorix.net.HttpResponse2;
+import com.ralrorix.net.HttpConnection;
 import com.ralrorix.net.TaskListener;
 import com.ralrorix.net.Url;
 import com.ralrorix.util.Logger;
@@ -26,7 +26,7 @@ public class DownloadTask implements TaskListener {
 
 	private int maxRetries = 3;
 	private int retryCount;
-	private HttpResponse2 connection;
+	private HttpConnection connection;
 	private File file;
 	private String url;
 	private int totalSize;
@@ -72,18 +72,18 @@ public class DownloadTask implements TaskListener {
     	Logger.log("kuzai__log", "-------------writeFile with mode : " + this.mode);
         RandomAccessFile out = null;
         // A retry in the catch replaces this.connection, so finally closes the one read here.
-        HttpResponse2 connection = this.connection;
+        HttpConnection connection = this.connection;
 
         try {
             // 创建缓存文件
-            File e = new File(this.file.getAbsolutePath() + ".tmp");
-            out = new RandomAccessFile(e, "rw");
+            File tempFile = new File(this.file.getAbsolutePath() + ".tmp");
+            out = new RandomAccessFile(tempFile, "rw");
             int n;
 
 			if(this.mode == 1) {
 				// Resuming needs "Accept-Ranges: bytes". Otherwise the task falls back to mode 0,
 				// and the throw reaches the catch, whose recoverDownload reconnects.
-				if(!"bytes".equalsIgnoreCase((String)this.connection.getHeaders().get("Accept-Ranges"))) {
+				if(!"bytes".equalsIgnoreCase(this.connection.getHeaders().get("Accept-Ranges"))) {
 					Logger.log("kuzai__log", "re download this app !!! ");
 					this.mode = 0;
 					throw new RuntimeException("服务器不支持断点，重新下载");
@@ -96,11 +96,11 @@ public class DownloadTask implements TaskListener {
 					this.eTag = null;
 					throw new RuntimeException("服务器中文件eTag发生变化，重新下载!");
 				}
-				String rang = (String) this.connection.getHeaders().get("Content-Range");
-				if(rang != null) {
+				String range = this.connection.getHeaders().get("Content-Range");
+				if(range != null) {
 					// For "bytes 1000-4999/5000", substring(6) gives "1000-4999/5000" and the
 					// split yields 1000. That start must equal the temp file length.
-					int start = Integer.valueOf((rang.substring(6).split("[-/]"))[0]).intValue();
+					int start = Integer.parseInt(range.substring(6).split("[-/]")[0]);
 					if(start != out.length()){
 						throw new RuntimeException("网络返回断点数据不正确");
 					}
@@ -111,7 +111,7 @@ public class DownloadTask implements TaskListener {
             // The first ETag seen in mode 1 is persisted so a later resume can detect a changed
             // file.
             if(this.mode == 1 && (this.eTag == null || this.eTag.length() == 0 || !this.eTag.equals(this.connection.getHeaders().get("ETag")))) {
-            	this.eTag = (String)this.connection.getHeaders().get("ETag");
+            	this.eTag = this.connection.getHeaders().get("ETag");
             	this.manager.saveTask(this);
         	}
 
@@ -135,8 +135,8 @@ public class DownloadTask implements TaskListener {
 			// n is -1 only when the stream ended. A stop through state leaves n at 0 or a byte
 			// count, so the temp file is kept and the task is not marked state 4.
 			if(n == -1) {
-				e.renameTo(this.file);
-				this.setState2(4);
+				tempFile.renameTo(this.file);
+				this.setState(4);
 			}
         } catch (Exception e) {
             e.printStackTrace();
@@ -161,7 +161,7 @@ public class DownloadTask implements TaskListener {
 			this.reconnect();
 		} else {
 			this.retryCount = 0;
-			this.setState2(5);
+			this.setState(5);
 		}
 	}
 
@@ -189,7 +189,7 @@ public class DownloadTask implements TaskListener {
 		this.connection = new HttpConnector(DownloadManager.peekInstance().context, new Url(this.url));
 		this.setHeaders();
 		this.prepareRequest();
-		this.setState2(1);
+		this.setState(1);
 		this.manager.restartTask(this);
 	}
 
@@ -226,7 +226,7 @@ public class DownloadTask implements TaskListener {
 		return this.eTag;
 	}
 
-	void setState2(int state) {
+	void setState(int state) {
 		Logger.log("kuzai__log", "DownloadTask.java setState() " + state);
 		// Unchanged states are ignored, so listeners and store see each transition once. State 4
 		// while paused, or 5 while stopped, cancels the task instead of saving it; cancel then
@@ -251,7 +251,7 @@ public class DownloadTask implements TaskListener {
 	}
 
 	@Override
-	public void onResponse(HttpResponse2 response, int returnCode) {
+	public void onResponse(HttpConnection response, int returnCode) {
 		// Responses are handled only in states 1 and 2; in any other state they are ignored
 		// without closing.
 		switch(this.state) {
@@ -265,7 +265,7 @@ public class DownloadTask implements TaskListener {
 			case -2:
 				return;
 			case 200:
-				this.setState2(2);
+				this.setState(2);
 				
 				InputStream instream = response.getInputStream();
 				input = new BufferedInputStream(instream, 4096);
@@ -290,7 +290,7 @@ public class DownloadTask implements TaskListener {
 		this.title = title;
 	}
 
-	public HttpResponse2 getConnection() {
+	public HttpConnection getConnection() {
 		return this.connection;
 	}
 
@@ -301,19 +301,19 @@ public class DownloadTask implements TaskListener {
 	public void start() {
 		// An existing final file counts as finished, and no request is made.
 		if(this.isComplete()) {
-			this.setState2(4);
+			this.setState(4);
 		} else {
 			switch(this.state) {
 			case 0:
-				DownloadTask task1 = this.manager.findTask(this);
-				if(task1 == null) {
+				DownloadTask tracked = this.manager.findTask(this);
+				if(tracked == null) {
 					this.downloadedSize = 0;
-					this.setState2(1);
+					this.setState(1);
 					this.manager.addTask(this);
-				} else if((!this.manager.isTracked(this) || task1.state == 4 || task1.state == 5) && this.file != null) {
-					this.manager.removeTask(task1);
+				} else if((!this.manager.isTracked(this) || tracked.state == 4 || tracked.state == 5) && this.file != null) {
+					this.manager.removeTask(tracked);
 					this.downloadedSize = 0;
-					this.setState2(1);
+					this.setState(1);
 					this.manager.addTask(this);
 				}
 			default:
@@ -343,7 +343,7 @@ public class DownloadTask implements TaskListener {
 	}
 
 	public void cancel() {
-		this.setState2(0);
+		this.setState(0);
 		this.manager.removeTask(this);
 	}
 
@@ -356,13 +356,13 @@ public class DownloadTask implements TaskListener {
 			return this.totalSize;
 		} else {
 			if(this.totalSize == -1 && this.connection.getStatusCode() == 200) {
-				Map headers = this.connection.getHeaders();
+				Map<String, String> headers = this.connection.getHeaders();
 				if(headers != null) {
-					String range = (String)headers.get("Content-Range");
+					String range = headers.get("Content-Range");
 					if(range != null) {
 						// Takes the text after the last "/": "bytes 0-4999/5000" gives 5000. A
 						// non-numeric total throws NumberFormatException.
-						this.totalSize = Integer.valueOf(range.substring(range.lastIndexOf("/") + 1).trim()).intValue();
+						this.totalSize = Integer.parseInt(range.substring(range.lastIndexOf("/") + 1).trim());
 					}
 				}
 			}
@@ -378,11 +378,11 @@ public class DownloadTask implements TaskListener {
 	public String getFileName() {
 		if(this.fileName == null) {
 			if(this.connection.getStatusCode() == 200) {
-				Map headers = this.connection.getHeaders();
+				Map<String, String> headers = this.connection.getHeaders();
 				if(headers != null) {
 					// Reads a header literally named "filename"; the value is cached once it is
 					// non-null.
-					this.fileName = (String)headers.get("filename");
+					this.fileName = headers.get("filename");
 				}
 			}
 		}

@@ -31,7 +31,7 @@ public class TaskStore extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 
-	public List loadAll() {
+	public List<TaskRecord> loadAll() {
 		List<TaskRecord> records = new ArrayList<TaskRecord>();
 		Cursor c = getReadableDatabase().query(TABLE, null, null, null, null, null, null);
 		while (c.moveToNext()) {

@@ -11,9 +11,9 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * HttpResponse2 over HttpURLConnection. 206 Partial Content is reported as 200.
+ * HttpConnection over HttpURLConnection. 206 Partial Content is reported as 200.
  */
-public class HttpConnector implements HttpResponse2 {
+public class HttpConnector implements HttpConnection {
 	private Url url;
 	private TaskListener listener;
 	private HttpURLConnection connection;
@@ -59,7 +59,7 @@ public class HttpConnector implements HttpResponse2 {
 	}
 
 	@Override
-	public Map getHeaders() {
+	public Map<String, String> getHeaders() {
 		return this.headers;
 	}
 

@@ -5,5 +5,5 @@ package com.ralrorix.net;
  * the request failed before any answer.
  */
 public interface TaskListener {
-	void onResponse(HttpResponse2 response, int returnCode);
+	void onResponse(HttpConnection response, int returnCode);
 }

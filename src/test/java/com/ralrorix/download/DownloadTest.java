@@ -234,7 +234,7 @@ public class DownloadTest {
 
 		restart();
 		assertEquals(1, manager.getTasks().size());
-		DownloadTask restored = (DownloadTask) manager.getTasks().get(0);
+		DownloadTask restored = manager.getTasks().get(0);
 		assertEquals(unfinished, restored);
 		assertEquals(5, restored.getState());
 		restored.resume();

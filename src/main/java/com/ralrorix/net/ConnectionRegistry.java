@@ -3,8 +3,8 @@ package com.ralrorix.net;
 /**
  * Starts connections: each registered one runs in a background thread.
  */
-public class FileRegistry {
-	public void register(HttpResponse2 connection) {
+public class ConnectionRegistry {
+	public void register(HttpConnection connection) {
 		new Thread(connection).start();
 	}
 }

@@ -6,13 +6,13 @@ import java.util.Map;
 /**
  * One request and its answer. run() sends it and reports the answer to the listener.
  */
-public interface HttpResponse2 extends Runnable {
+public interface HttpConnection extends Runnable {
 	void setListener(TaskListener listener);
 
 	Url getUrl();
 
 	/** Response header name to value; names are case-insensitive. */
-	Map getHeaders();
+	Map<String, String> getHeaders();
 
 	int getStatusCode();
 
