@@ -32,11 +32,11 @@ public class Feedbacks extends TaltaLinActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.feedbacks);
 
-		WebView wv1 = (WebView) findViewById(R.id.webview3);
-		wv1.getSettings().setJavaScriptEnabled(true);
+		WebView webview = (WebView) findViewById(R.id.webview3);
+		webview.getSettings().setJavaScriptEnabled(true);
 		String url;
 		url="http://s.example/igrammar/feedbacks.php?imei="+getprefer("imei");
-		  wv1.setWebViewClient(
+		  webview.setWebViewClient(
 		new WebViewClient() {//引用的是WebViewClient子类，在shouldOverrideUrlLoading方法处理url
           public boolean shouldOverrideUrlLoading(WebView view, String url) {//重写方法
               view.loadUrl(url); //使用当前WebView加载网页
@@ -44,7 +44,7 @@ public class Feedbacks extends TaltaLinActivity {
           }
 		}
 	);
-		  wv1.loadUrl(url);
+		  webview.loadUrl(url);
 	}
 	
 	public void back(View v) {
@@ -83,24 +83,24 @@ public class Feedbacks extends TaltaLinActivity {
      		       this,
      		       getString(R.string.ctrl),
      		       null, 1);
-		Cursor cursor1=dbsearch.select("igrammars", "stype='"+stype+"'");
+		Cursor cursor=dbsearch.select("igrammars", "stype='"+stype+"'");
 		progressDialog = ProgressDialog.show(Feedbacks.this, "提示","加载...", true, true);
 		listItem = new ArrayList<HashMap<String, Object>>();
 		HashMap<String, Object> map ;
-		if (getprefer("stype").equals("e")) tv.setText("您一共做错了"+cursor1.getCount()+"道题");
-		else tv.setText("您一共收藏了"+cursor1.getCount()+"道题");
-		while (cursor1.moveToNext()) {
+		if (getprefer("stype").equals("e")) tv.setText("您一共做错了"+cursor.getCount()+"道题");
+		else tv.setText("您一共收藏了"+cursor.getCount()+"道题");
+		while (cursor.moveToNext()) {
 			i++;
 			map = new HashMap<String, Object>();
-			map.put("_id", cursor1.getString(cursor1.getColumnIndex("_id")));
-			map.put("ItemTitle", i+"."+cursor1.getString(cursor1.getColumnIndex("question")));
-			String answers="a."+cursor1.getString(cursor1.getColumnIndex("a"))+
-					   "  b."+cursor1.getString(cursor1.getColumnIndex("b"))+
-					   "  c."+cursor1.getString(cursor1.getColumnIndex("c"))+
-					   "  d."+cursor1.getString(cursor1.getColumnIndex("d"));
-			map.put("answers", answers+ "\n正确答案是:"+ cursor1.getString(cursor1.getColumnIndex("answer"))+
-				    "\n"+cursor1.getString(cursor1.getColumnIndex("explanation")));
-			map.put("selected", "您选择了:"+cursor1.getString(cursor1.getColumnIndex("selected")));
+			map.put("_id", cursor.getString(cursor.getColumnIndex("_id")));
+			map.put("ItemTitle", i+"."+cursor.getString(cursor.getColumnIndex("question")));
+			String answers="a."+cursor.getString(cursor.getColumnIndex("a"))+
+					   "  b."+cursor.getString(cursor.getColumnIndex("b"))+
+					   "  c."+cursor.getString(cursor.getColumnIndex("c"))+
+					   "  d."+cursor.getString(cursor.getColumnIndex("d"));
+			map.put("answers", answers+ "\n正确答案是:"+ cursor.getString(cursor.getColumnIndex("answer"))+
+				    "\n"+cursor.getString(cursor.getColumnIndex("explanation")));
+			map.put("selected", "您选择了:"+cursor.getString(cursor.getColumnIndex("selected")));
 			listItem.add(0,map);
 		}
 
@@ -118,7 +118,7 @@ public class Feedbacks extends TaltaLinActivity {
           );
 		//添加并且显示
 		lv.setAdapter(listItemAdapter);
-		cursor1.close();
+		cursor.close();
 		dbsearch.close();
 		progressDialog.dismiss();
 	}

@@ -43,7 +43,7 @@ public class Land extends TaltaLinActivity{
     TextView tv4;
     String explanation;
     
-    AlertDialog level;
+    AlertDialog selectordialog;
     RadioButton rb1;
     RadioButton rb2;
     RadioButton rb3;
@@ -97,8 +97,8 @@ public class Land extends TaltaLinActivity{
             RalrorixAdsManager.getInstance().showRalrorixSprite(this, 0);
         }
         
-        LinearLayout l_=(LinearLayout)Land.this.findViewById(R.id.ymadl);
-        showad(l_);
+        LinearLayout adlayout=(LinearLayout)findViewById(R.id.ymadl);
+        showad(adlayout);
         
         rb1=(RadioButton)findViewById(R.id.radioButton1);
         rb2=(RadioButton)findViewById(R.id.radioButton2);
@@ -227,9 +227,9 @@ public class Land extends TaltaLinActivity{
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
-					HashMap<String, String> rechargeprice;
-					rechargeprice = (HashMap<String, String>)listAdapter.getItem(position);
-					setprefer("level",rechargeprice.get("name"));
+					HashMap<String, String> levelname;
+					levelname = (HashMap<String, String>)listAdapter.getItem(position);
+					setprefer("level",levelname.get("name"));
 					setprefer("level_id",String.valueOf(position));
 					
 					// A new level changes the list of tests, so the stored test position is reset
@@ -270,9 +270,9 @@ public class Land extends TaltaLinActivity{
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				HashMap<String, String> rechargeprice;
-				rechargeprice = (HashMap<String, String>)listAdapter2.getItem(position);
-				setprefer("itype",rechargeprice.get("name"));
+				HashMap<String, String> typename;
+				typename = (HashMap<String, String>)listAdapter2.getItem(position);
+				setprefer("itype",typename.get("name"));
 				setprefer("itype_id",String.valueOf(position));
 				// Same reset as for level: a new type changes the test list.
 				setprefer("itest_id",String.valueOf(0));
@@ -463,11 +463,10 @@ public class Land extends TaltaLinActivity{
 	private void inserterrors(int id,String selected){
 		dbHelper db=new dbHelper(this, getString(R.string.ctrl),null,1);
 		
-		//1 update
-		Map<String , String> values1=new HashMap<String , String>();
-		values1.put("stype","e");
-		values1.put("selected", selected);
-		db.update(id, "igrammars", values1);
+		Map<String , String> values=new HashMap<String , String>();
+		values.put("stype","e");
+		values.put("selected", selected);
+		db.update(id, "igrammars", values);
 		db.close();
 	}
 
@@ -475,11 +474,10 @@ public class Land extends TaltaLinActivity{
 	private void insertfav(int id,String selected){
 		dbHelper db=new dbHelper(this, getString(R.string.ctrl),null,1);
 		
-		//1 update
-		Map<String , String> values1=new HashMap<String , String>();
-		values1.put("stype","f");
-		values1.put("selected", selected);
-		db.update(id, "igrammars", values1);
+		Map<String , String> values=new HashMap<String , String>();
+		values.put("stype","f");
+		values.put("selected", selected);
+		db.update(id, "igrammars", values);
 		db.close();
 	}
 	
@@ -516,7 +514,7 @@ public class Land extends TaltaLinActivity{
    		// every time.
    		selectorlayout=(LinearLayout)getLayoutInflater().inflate(R.layout.selector, null);
    		iinitsp(selectorlayout);
-   		level=new AlertDialog.Builder(Land.this)
+   		selectordialog=new AlertDialog.Builder(Land.this)
    		.setTitle("请选择题型")
    		.setView(selectorlayout)
    		.setPositiveButton("确定", new DialogInterface.OnClickListener() {                                              
@@ -561,10 +559,10 @@ public class Land extends TaltaLinActivity{
 			// The dialog is dismissed before parsing, so it closes even when the JSON is
 			// malformed.
 			progressDialog.dismiss();
-	        String toast=msg.obj.toString();
+	        String reply=msg.obj.toString();
 	        JSONArray jsonArray;
 			try {
-				jsonArray = new JSONArray(toast);
+				jsonArray = new JSONArray(reply);
 				dbHelper db=new dbHelper(Land.this, getString(R.string.ctrl),null,1);
 				// Only the current set (stype 'c') is cleared. Rows already turned into 'e' or 'f'
 				// by inserterrors or insertfav keep their new stype and survive a reload.
@@ -617,7 +615,7 @@ public class Land extends TaltaLinActivity{
    	
 	////////////////////////////////////////////////////////////////////底部更多
    	public void middle(View v){
-   		level.dismiss();
+   		selectordialog.dismiss();
    	}
 
     public void more(View v){

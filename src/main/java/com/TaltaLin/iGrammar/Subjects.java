@@ -30,7 +30,7 @@ public class Subjects extends TaltaLinActivity {
 	private TextView tv;
 	private ArrayList<HashMap<String, Object>> listItem;
 	private RadioButton rb1, rb2;
-	private String str;
+	private String typeLabel;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -86,11 +86,11 @@ public class Subjects extends TaltaLinActivity {
 	private void loadsubjects() {
 		if (getprefer("stype").equals("e")) {
 			// Kept in a field because cleanall builds its confirmation message from it.
-			str = "错题";
+			typeLabel = "错题";
 		} else {
-			str = "收藏题";
+			typeLabel = "收藏题";
 		}
-		rb2.setText("清除所有" + str);
+		rb2.setText("清除所有" + typeLabel);
 		String stype = getprefer("stype");
 		dbHelper mdb = new dbHelper(this, getString(R.string.ctrl), null, 1);
 		Cursor cursor = mdb.select("igrammars", "stype='" + stype + "'");
@@ -127,7 +127,7 @@ public class Subjects extends TaltaLinActivity {
 	}
 
 	public void cleanall(View v) {
-		new AlertDialog.Builder(this).setTitle("提示").setMessage("确认清除所有" + str + "?").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(this).setTitle("提示").setMessage("确认清除所有" + typeLabel + "?").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dbHelper mdb = new dbHelper(Subjects.this, getString(R.string.ctrl), null, 1);
 				// Deletes only rows of the current stype; the other set is kept.
@@ -152,6 +152,5 @@ public class Subjects extends TaltaLinActivity {
 			rb1.setText("切换到收藏题集");
 		}
 		loadsubjects();
-		return;
 	}
 }
