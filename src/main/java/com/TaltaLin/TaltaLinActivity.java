@@ -100,10 +100,6 @@ public class TaltaLinActivity extends Activity implements UpdatePointsNotifier {
 
 	public void showad(LinearLayout adlayout) {
 
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.FILL_PARENT,
-				LinearLayout.LayoutParams.WRAP_CONTENT);
-
 		AdView adview = new AdView(this, adlayout);
 		adview.DisplayAd();
 		if(getprefer("registed").equals("true")){
@@ -252,9 +248,9 @@ public class TaltaLinActivity extends Activity implements UpdatePointsNotifier {
 
 	protected File downLoadFile(String httpUrl, String filename, String path,
 			Handler handler) {
-		File tmpFile = new File(path);
-		if (!tmpFile.exists()) {
-			tmpFile.mkdir();
+		File folder = new File(path);
+		if (!folder.exists()) {
+			folder.mkdir();
 		}
 		final File file = new File(path + filename);
 
@@ -266,9 +262,8 @@ public class TaltaLinActivity extends Activity implements UpdatePointsNotifier {
 						.openConnection();
 				int theTotal = conn.getContentLength();
 				int current = 0;
-				long tm = Calendar.getInstance().getTimeInMillis();
-				InputStream is;
-				is = conn.getInputStream();
+				long startTime = Calendar.getInstance().getTimeInMillis();
+				InputStream is = conn.getInputStream();
 				FileOutputStream fos = new FileOutputStream(file);
 				int numRead;
 				byte buf[] = new byte[256];
@@ -288,20 +283,19 @@ public class TaltaLinActivity extends Activity implements UpdatePointsNotifier {
 						}
 						current += numRead;
 						DecimalFormat fmt = new DecimalFormat("0.##");
-						double currentf = (double) current;
-						long l = (Calendar.getInstance().getTimeInMillis() - tm) / 1000;
-						long spd = 0;
-						if (l > 0)
-							spd = current / l / 1024;
+						long seconds = (Calendar.getInstance().getTimeInMillis() - startTime) / 1000;
+						long speed = 0;
+						if (seconds > 0)
+							speed = current / seconds / 1024;
 						android.os.Message msg = handler.obtainMessage(
 								2,
 								1,
 								1,
-								fmt.format((double) currentf / theTotal * 100)
+								fmt.format((double) current / theTotal * 100)
 										+ "%" + "(" + theTotal / 1024 + "/"
 										+ current / 1024 + "kb)\n" + "速度:"
-										+ spd + "kb/s" + " 耗时:"
-										+ (l));
+										+ speed + "kb/s" + " 耗时:"
+										+ seconds);
 						handler.sendMessage(msg);
 						fos.write(buf, 0, numRead);
 					}
@@ -351,31 +345,31 @@ public class TaltaLinActivity extends Activity implements UpdatePointsNotifier {
 		Thread sendthread = new Thread() {
 			@Override
 			public void run() {
-				StringBuilder builder1 = new StringBuilder();
-				List<NameValuePair> parm = new ArrayList<NameValuePair>();
+				StringBuilder builder = new StringBuilder();
+				List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 				if (params != null && !params.isEmpty()) {
 					for (Map.Entry<String, String> entry : params.entrySet()) {
-						parm.add(new BasicNameValuePair(entry.getKey(), entry
+						pairs.add(new BasicNameValuePair(entry.getKey(), entry
 								.getValue()));
 					}
 				}
 				UrlEncodedFormEntity entity = null;
 				try {
-					entity = new UrlEncodedFormEntity(parm, encoding);
+					entity = new UrlEncodedFormEntity(pairs, encoding);
 					HttpPost request = new HttpPost(path);
 					request.setEntity(entity);
 					DefaultHttpClient httpClient = new DefaultHttpClient();
-					HttpResponse response1 = httpClient.execute(request);
-					if (response1.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-						BufferedReader in1 = new BufferedReader(
-								new InputStreamReader(response1.getEntity()
+					HttpResponse response = httpClient.execute(request);
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+						BufferedReader in = new BufferedReader(
+								new InputStreamReader(response.getEntity()
 										.getContent()));
-						String line1 = in1.readLine();
-						while (line1 != null) {
-							builder1.append(line1);
-							line1 = in1.readLine();
+						String line = in.readLine();
+						while (line != null) {
+							builder.append(line);
+							line = in.readLine();
 						}
-						in1.close();
+						in.close();
 					}
 					httpClient.getConnectionManager().shutdown();
 				} catch (UnsupportedEncodingException e) {
@@ -386,7 +380,7 @@ public class TaltaLinActivity extends Activity implements UpdatePointsNotifier {
 					e.printStackTrace();
 				} finally {
 					android.os.Message msg = handler.obtainMessage(2, 1, 1,
-							builder1.toString());
+							builder.toString());
 					handler.sendMessage(msg);
 				}
 			}
@@ -397,9 +391,9 @@ public class TaltaLinActivity extends Activity implements UpdatePointsNotifier {
 	private Handler versionhandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			String save = msg.obj.toString();
+			String reply = msg.obj.toString();
 			try {
-				JSONObject json = new JSONObject(save);
+				JSONObject json = new JSONObject(reply);
 				boolean doupdate=false;
 				if(getString(R.string.deof).equals("yes")){
 					if(!getAppVersionName(getApplicationContext()).equals(
@@ -470,8 +464,8 @@ public class TaltaLinActivity extends Activity implements UpdatePointsNotifier {
 	private Handler downloadhandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			String save = msg.obj.toString();
-			if (save.equals("done")) {
+			String progress = msg.obj.toString();
+			if (progress.equals("done")) {
 				File f = new File(SD_CARD_TEMP_PATH + "/"
 						+ getString(R.string.ctrl) + ".apk");
 				if (hasOwnSignature(f)) {
@@ -482,7 +476,7 @@ public class TaltaLinActivity extends Activity implements UpdatePointsNotifier {
 				}
 				progressDialog.dismiss();
 			} else {
-				progressDialog.setMessage("进度:" + msg.obj.toString());
+				progressDialog.setMessage("进度:" + progress);
 			}
 		}
 	};
@@ -526,9 +520,9 @@ public class TaltaLinActivity extends Activity implements UpdatePointsNotifier {
 	private Handler userinithandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			String save = msg.obj.toString();	
+			String reply = msg.obj.toString();	
 			try {
-				JSONObject json = new JSONObject(save);
+				JSONObject json = new JSONObject(reply);
 				i(json.getString("id"));
 				setprefer("user_id", json.getString("id"));
 				inited();

@@ -296,11 +296,11 @@ public class dbHelper extends SQLiteOpenHelper{
 	
 	/**
 	 * 按对应表插入数据
-	 * @param tableSQL
+	 * @param table
 	 * @param map map中指定的key必须与数据库表中对应字段名一样
 	 * @return 插入记录id
 	 */
-	public long insert(String tableSQL, Map<String,String> map) {
+	public long insert(String table, Map<String,String> map) {
 		long row = 0;
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues cv = new ContentValues();
@@ -314,46 +314,46 @@ public class dbHelper extends SQLiteOpenHelper{
 			}
 		}
 		// Returns the new row's _id, or -1 on failure.
-		row = db.insert(tableSQL, null, cv);
+		row = db.insert(table, null, cv);
 		return row;
 	}
 	
 	/**
 	 * 删除
 	 * @param where
-	 * @param tableSQL
+	 * @param table
 	 */
-	public void delete(int where, String tableSQL) {
+	public void delete(int where, String table) {
 		SQLiteDatabase db = getWritableDatabase();
 		String whereClause = "_id=?";
 		// The key is bound as an argument, so no quoting is needed.
 		String[] whereArgs = {Integer.toString(where)};
-		db.delete(tableSQL, whereClause, whereArgs);
+		db.delete(table, whereClause, whereArgs);
 	}
 	
 	/**
 	 * 删除
-	 * @param tableSQL
+	 * @param table
 	 * @param whereClause where
 	 */
-	public void delete(String tableSQL, String whereClause) {
+	public void delete(String table, String whereClause) {
 		SQLiteDatabase db = getWritableDatabase();
-		db.delete(tableSQL, whereClause, null);
+		db.delete(table, whereClause, null);
 	}
 	/**
 	 * 清空表
-	 * @param tableSQL
+	 * @param table
 	 */
-	public void truncate(String tableSQL) {
+	public void truncate(String table) {
 		SQLiteDatabase db = getWritableDatabase();
-		db.delete(tableSQL, null, null);
+		db.delete(table, null, null);
 	}
 	/**
 	 * 更新
 	 * @param where
-	 * @param tableSQL
+	 * @param table
 	 */
-	public void update(int where, String tableSQL, Map<String,String> map) {
+	public void update(int where, String table, Map<String,String> map) {
 		SQLiteDatabase db = getWritableDatabase();
 		String whereClause = "_id=?";
 		String[] whereArgs = {Integer.toString(where)};
@@ -371,6 +371,6 @@ public class dbHelper extends SQLiteOpenHelper{
 
 		// The number of rows changed is dropped. An _id that does not exist updates nothing and
 		// reports nothing.
-		db.update(tableSQL, cv, whereClause, whereArgs);
+		db.update(table, cv, whereClause, whereArgs);
 	}
 }
